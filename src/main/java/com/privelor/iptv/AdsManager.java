@@ -1,0 +1,34 @@
+package com.privelor.iptv;
+
+import android.app.Activity;
+import android.util.Log;
+
+/**
+ * Substituto simples do serviço de anúncios: aqui não há rede de anúncios.
+ *
+ * <p>Guarda a activity actual e regista no log quando o anúncio de abertura apareceria.</p>
+ */
+public final class AdsManager {
+
+    private static AdsManager instancia;
+
+    private Activity actual;
+
+    private AdsManager() { }
+
+    /** Cria o gestor de anúncios (uma vez por processo). */
+    public static AdsManager iniciar() {
+        if (instancia == null) instancia = new AdsManager();
+        return instancia;
+    }
+
+    /** O gestor de anúncios, ou null enquanto não foi criado. */
+    public static AdsManager get() { return instancia; }
+
+    public void definirActivity(Activity a) { actual = a; }
+
+    /** O anúncio de abertura apareceria aqui, por cima desta activity. */
+    public void talvezAppOpen(Activity a) {
+        Log.i("VuzoAds", "anúncio de abertura sobre " + a.getClass().getSimpleName());
+    }
+}
