@@ -21,7 +21,6 @@ public class MainActivity extends Activity {
             + "\"grande\":\"Este ficheiro é demasiado grande.\"}";
 
     private ServidorM3U servidor;
-    private TextView recebido;
 
     @Override
     protected void onCreate(Bundle estadoGuardado) {
@@ -32,7 +31,7 @@ public class MainActivity extends Activity {
         raiz.setOrientation(LinearLayout.VERTICAL);
         raiz.setPadding(48, 48, 48, 48);
         TextView endereco = new TextView(this);
-        recebido = new TextView(this);
+        TextView recebido = new TextView(this);
         raiz.addView(endereco);
         raiz.addView(recebido);
         setContentView(raiz);
