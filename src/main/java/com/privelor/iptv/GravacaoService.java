@@ -291,6 +291,7 @@ public class GravacaoService extends Service {
 
     criarCanal();
     arrancarEmPrimeiroPlano(notificacao(tituloActual, "0:00", 0));
+    if (!aGravar) return START_NOT_STICKY; // o primeiro plano falhou e o serviço já parou
 
     trabalho = new Thread(() -> gravar(url, base, tituloActual, canal, minutos, modoDestino),
       "vuzo-gravacao");

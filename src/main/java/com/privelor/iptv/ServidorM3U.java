@@ -159,11 +159,15 @@ public class ServidorM3U {
         while (vivo) {
             Socket c = null;
             try {
-                if (System.currentTimeMillis() - arranqueMs > VIDA_MS) {
-                    // expirou: fecha e deixa o serviço morrer.
-                    pararSilencioso();
-                    return;
+                synchronized (this) {
+                    if (System.currentTimeMillis() - arranqueMs > VIDA_MS) {
+                        // expirou: fecha e deixa o serviço morrer.
+                        pararSilencioso();
+                        return;
+                    }
                 }
+                // o accept não espera para lá do fim da sessão.
+                socket.setSoTimeout((int) Math.max(1, arranqueMs + VIDA_MS - System.currentTimeMillis()));
                 c = socket.accept();
                 c.setSoTimeout(60000);
                 atender(c);
@@ -245,7 +249,7 @@ public class ServidorM3U {
             responder(out, 413, "text/plain", bytes("grande"), true);
             return;
         }
-        File tmp = new File(pastaCache, "m3u-recebido.tmp");
+        File tmp = new File(pastaCache, "m3u-a-receber.tmp");
         FileOutputStream fos = null;
         long escrito = 0;
         try {
@@ -268,7 +272,9 @@ public class ServidorM3U {
             return;
         }
 
-        recebido = tmp;
+        File fim = new File(pastaCache, "m3u-recebido.tmp");
+        if (!tmp.renameTo(fim)) throw new IOException("não deu para guardar " + fim);
+        recebido = fim;
         nomeRecebido = limparNome(nomeHeader);
         // responde ao telefone antes de avisar o ouvinte.
         responder(out, 200, "text/plain", bytes("ok"), true);
@@ -278,18 +284,20 @@ public class ServidorM3U {
     }
 
     private byte[] lerRecebido() {
+        FileInputStream fis = null;
         try {
             if (recebido == null || !recebido.exists()) return null;
-            FileInputStream fis = new FileInputStream(recebido);
+            fis = new FileInputStream(recebido);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] buf = new byte[64 * 1024];
             int lidos;
             while ((lidos = fis.read(buf)) > 0) os.write(buf, 0, lidos);
-            fis.close();
             return os.toByteArray();
         } catch (Exception e) {
             Log.w(TAG, "lerRecebido", e);
             return null;
+        } finally {
+            try { if (fis != null) fis.close(); } catch (Exception ignored) {}
         }
     }
 
@@ -454,8 +462,8 @@ public class ServidorM3U {
 
     private String gerarToken() {
         SecureRandom r = new SecureRandom();
-        StringBuilder s = new StringBuilder(4);
-        for (int i = 0; i < 4; i++) {
+        StringBuilder s = new StringBuilder(8);
+        for (int i = 0; i < 8; i++) {
             s.append(ALFABETO.charAt(r.nextInt(ALFABETO.length())));
         }
         return s.toString();

@@ -13,6 +13,8 @@ import android.os.Bundle;
 public class VuzoApp extends Application {
 
     private int activitiesIniciadas = 0;
+    /** A última activity parada estava a ser recriada (rotação ou outra mudança de configuração). */
+    private boolean aRecriar = false;
     /** A primeira entrada da sessão não mostra o anúncio de abertura: só as seguintes. */
     private boolean primeiraVez = true;
 
@@ -23,8 +25,9 @@ public class VuzoApp extends Application {
             @Override
             public void onActivityStarted(Activity a) {
                 // The count is read before incrementing: 0 here means no activity was started, so
-                // this start is a return from outside.
-                boolean defasta = activitiesIniciadas == 0;
+                // this start is a return from outside, unless the stopped one is being recreated.
+                boolean defasta = activitiesIniciadas == 0 && !aRecriar;
+                aRecriar = false;
                 activitiesIniciadas++;
                 AdsManager ads = AdsManager.get();
                 // Without an AdsManager primeiraVez stays true, so the first start after one
@@ -44,6 +47,7 @@ public class VuzoApp extends Application {
                 // The guard keeps the count from going negative if a stop arrives without a
                 // matching start.
                 if (activitiesIniciadas > 0) activitiesIniciadas--;
+                aRecriar = a.isChangingConfigurations();
             }
 
             @Override

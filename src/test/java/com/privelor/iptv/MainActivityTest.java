@@ -30,7 +30,7 @@ public class MainActivityTest {
     public void mostraOEnderecoERecebeUmFicheiro() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         String ecra = Arranque.ecra(c.get());
-        Matcher m = Pattern.compile("http://\\S+:(\\d+)/(\\w{4})\\nCódigo: (\\w{4})").matcher(ecra);
+        Matcher m = Pattern.compile("http://\\S+:(\\d+)/(\\w{8})\\nCódigo: (\\w{8})").matcher(ecra);
         assertTrue(ecra, m.find());
         assertEquals(m.group(2), m.group(3));
         int porta = Integer.parseInt(m.group(1));
@@ -60,6 +60,9 @@ public class MainActivityTest {
     @Test
     public void anuncioDeAberturaSoAoVoltarDeFora() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(ShadowLog.getLogsForTag("VuzoAds").isEmpty());
+        // Rodar o ecrã recria a activity: não é um regresso de fora.
+        c.recreate();
         assertTrue(ShadowLog.getLogsForTag("VuzoAds").isEmpty());
         c.pause().stop();
         c.restart().start().resume();
