@@ -6,13 +6,11 @@ import android.util.Log;
 /**
  * Substituto simples do serviço de anúncios: aqui não há rede de anúncios.
  *
- * <p>Guarda a activity actual e regista no log quando o anúncio de abertura apareceria.</p>
+ * <p>Regista no log quando o anúncio de abertura apareceria.</p>
  */
 public final class AdsManager {
 
     private static AdsManager instancia;
-
-    private Activity actual;
 
     private AdsManager() { }
 
@@ -25,7 +23,8 @@ public final class AdsManager {
     /** O gestor de anúncios, ou null enquanto não foi criado. */
     public static AdsManager get() { return instancia; }
 
-    public void definirActivity(Activity a) { actual = a; }
+    /** Sem rede de anúncios, não há onde mostrar nada sobre a activity actual. */
+    public void definirActivity(Activity a) { }
 
     /** O anúncio de abertura apareceria aqui, por cima desta activity. */
     public void talvezAppOpen(Activity a) {
