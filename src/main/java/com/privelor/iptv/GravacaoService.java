@@ -172,7 +172,7 @@ public class GravacaoService extends Service {
       alimentadorVivoAte = System.currentTimeMillis() + ALIMENTADOR_BATIMENTO_MS;
       s.escreverBloco(dados, posicao, comprimento, true);
     } catch (Throwable ignorada) {
-      Log.w("VuzoGravacao", "[GRAV_55] alimentar falhou", ignorada);
+      Log.w("VuzoGravacao", "alimentar falhou", ignorada);
     }
   }
 
@@ -363,7 +363,7 @@ public class GravacaoService extends Service {
       if (modoDestino == 2) {
         d = abrirNoUsb(base, 1);
         if (d == null) {
-          Log.w("VuzoGravacao", "[GRAV_58] pen ausente — vai para o interno");
+          Log.w("VuzoGravacao", "pen ausente — vai para o interno");
           d = abrirNoInterno(base, 1);
           synchronized (trancaEscrita) { paraPastaActual = false; modoDestinoActual = 0; }
           caiuParaOInterno = true;
@@ -483,7 +483,7 @@ public class GravacaoService extends Service {
 
       synchronized (trancaEscrita) {
         if (fluxo != null) {
-          Log.i("VuzoGravacao", "[GRAV_48] emendas de relogio corrigidas=" + fluxo.emendas()
+          Log.i("VuzoGravacao", "emendas de relogio corrigidas=" + fluxo.emendas()
             + " bytes desalinhados deitados fora=" + fluxo.lixo());
         }
         if (destino != null) destino.flush();
