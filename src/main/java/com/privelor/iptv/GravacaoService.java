@@ -171,8 +171,8 @@ public class GravacaoService extends Service {
       // its own connection.
       alimentadorVivoAte = System.currentTimeMillis() + ALIMENTADOR_BATIMENTO_MS;
       s.escreverBloco(dados, posicao, comprimento, true);
-    } catch (Throwable ignorada) {
-      Log.w("VuzoGravacao", "alimentar falhou", ignorada);
+    } catch (Throwable t) {
+      Log.w("VuzoGravacao", "alimentar falhou", t);
     }
   }
 
@@ -200,7 +200,7 @@ public class GravacaoService extends Service {
     return System.currentTimeMillis() < alimentadorVivoAte;
   }
 
-  private boolean escreverBloco(byte[] dados, int posicao, int comprimento, boolean doRelay) {
+  private boolean escreverBloco(byte[] dados, int posicao, int comprimento, boolean doAlimentador) {
     try {
       synchronized (trancaEscrita) {
         if (destino == null || fluxo == null || cancelado) return false;
@@ -209,7 +209,7 @@ public class GravacaoService extends Service {
         if (System.currentTimeMillis() >= fimPrevistoActual) return false;
 
         // A origem dos bytes mudou: marca uma quebra na continuidade.
-        int fonte = doRelay ? 1 : 2;
+        int fonte = doAlimentador ? 1 : 2;
         // A change of source between blocks is a discontinuity. The first block ever, with
         // ultimaFonte at 0, never triggers one.
         if (ultimaFonte != 0 && ultimaFonte != fonte) fluxo.quebra();
@@ -351,7 +351,7 @@ public class GravacaoService extends Service {
     alimentadorPreparadoPara = "";
 
     try {
-      if (!pelaBandaDele(urlOriginal)) {
+      if (!serveParaGravar(urlOriginal)) {
         erro = "proxy";
         return;
       }
@@ -385,7 +385,7 @@ public class GravacaoService extends Service {
       byte[] buf = new byte[64 * 1024];
       synchronized (trancaEscrita) {
         fluxo = new TsContinuo.Fluxo();
-        pronto = new byte[65724];
+        pronto = new byte[buf.length + TsContinuo.PACOTE];
         destino = d;
       }
 
@@ -518,10 +518,9 @@ public class GravacaoService extends Service {
       }
 
       final String motivo = erro;
-      final long totalBytes = total;
       // terminar runs on the main thread and is what clears aGravar. Until then a new start is
       // still refused.
-      new Handler(Looper.getMainLooper()).post(() -> terminar(motivo, titulo, totalBytes, quebras));
+      new Handler(Looper.getMainLooper()).post(() -> terminar(motivo, titulo, total, quebras));
     }
   }
 
@@ -542,7 +541,7 @@ public class GravacaoService extends Service {
   }
 
   /** O endereço serve para gravar? Endereços em onrender.com não servem. */
-  public static boolean pelaBandaDele(String url) {
+  public static boolean serveParaGravar(String url) {
     if (url == null || url.isEmpty()) return false;
     try {
       String host = Uri.parse(url).getHost();
