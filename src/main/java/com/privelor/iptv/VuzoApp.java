@@ -26,7 +26,7 @@ public class VuzoApp extends Application {
             public void onActivityStarted(Activity a) {
                 // The count is read before incrementing: 0 here means no activity was started, so
                 // this start is a return from outside, unless the stopped one is being recreated.
-                boolean defasta = activitiesIniciadas == 0 && !aRecriar;
+                boolean voltouDeFora = activitiesIniciadas == 0 && !aRecriar;
                 aRecriar = false;
                 activitiesIniciadas++;
                 AdsManager ads = AdsManager.get();
@@ -36,7 +36,7 @@ public class VuzoApp extends Application {
                 ads.definirActivity(a);
                 if (primeiraVez) {
                     primeiraVez = false;
-                } else if (defasta) {
+                } else if (voltouDeFora) {
                     // voltou ao Vuzo vindo de fora (contador 0→1)
                     ads.talvezAppOpen(a);
                 }
