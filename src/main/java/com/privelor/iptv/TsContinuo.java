@@ -164,13 +164,13 @@ public final class TsContinuo {
             if ((b[p] & 0xff) != 0x47) return -1;
             // Bit 5 of byte 3 flags an adaptation field, bit 4 a payload; the low nibble is the
             // continuity counter.
-            int ae = b[p + 3] >> 4;
-            boolean afile = (ae & 0x2) != 0;
-            boolean temPayload = (ae & 0x1) != 0;
+            int controlo = b[p + 3] >> 4;
+            boolean temAdaptacao = (controlo & 0x2) != 0;
+            boolean temPayload = (controlo & 0x1) != 0;
             boolean pusi = (b[p + 1] & 0x40) != 0;
             int pid = ((b[p + 1] & 0x1f) << 8) | (b[p + 2] & 0xff);
             int q = p + 4;
-            if (afile) {
+            if (temAdaptacao) {
                 int n = b[q] & 0xff;
                 if (n > 183) return -1;                 // um adaptation field que não cabe no pacote
                 // Flag 0x10 in byte 5 marks a PCR; n >= 7 ensures the flags byte plus six PCR
@@ -190,9 +190,9 @@ public final class TsContinuo {
             if (!temPayload || !pusi || pid == 0 || q + 14 > p + PACOTE) return -1;
             if (b[q] != 0 || b[q+1] != 0 || b[q+2] != 1) return -1;   // não começa um PES
             int sid = b[q + 3] & 0xff;
-            boolean vídeo = (sid >= 0xC0 && sid <= 0xEF) || sid == 0xBD   // áudio/vídeo MPEG ou private_stream_1
-                    || sid == 0xFD;                                        // extended_stream_id
-            if (!vídeo) return -1;                      // os outros streams ficam como estão
+            boolean audioOuVideo = (sid >= 0xC0 && sid <= 0xEF) || sid == 0xBD   // áudio/vídeo MPEG ou private_stream_1
+                    || sid == 0xFD;                                               // extended_stream_id
+            if (!audioOuVideo) return -1;               // os outros streams ficam como estão
             if ((b[q + 6] & 0xc0) != 0x80) return -1;   // sem cabeçalho PES de MPEG-2
             int ptsDts = b[q + 7] >> 6 & 3;
             if (ptsDts < 2) return -1;                  // sem PTS
@@ -216,7 +216,7 @@ public final class TsContinuo {
         this.ultimoEntrada = -1;
         this.ultimoSaida = -1;
         // With counters cleared, each PID keeps whatever counter its next packet brings.
-        java.util.Arrays.fill(cc, -1);
+        Arrays.fill(cc, -1);
     }
 
     /**
@@ -230,13 +230,13 @@ public final class TsContinuo {
         if ((b[p] & 0xff) != 0x47) { estranho(); return false; }
 
         int pid = ((b[p + 1] & 0x1f) << 8) | (b[p + 2] & 0xff);
-        int ae = b[p + 3] >> 4;
-        boolean afile = (ae & 0x2) != 0;
-        boolean temPayload = (ae & 0x1) != 0;
+        int controlo = b[p + 3] >> 4;
+        boolean temAdaptacao = (controlo & 0x2) != 0;
+        boolean temPayload = (controlo & 0x1) != 0;
         boolean pusi = (b[p + 1] & 0x40) != 0;
 
         int q = p + 4;
-        if (afile) {
+        if (temAdaptacao) {
             int n = b[q] & 0xff;
             if (n > 183) { estranho(); return false; }   // um adaptation field que não cabe no pacote
             if (n > 0 && (b[p + 5] & 0x10) != 0 && n >= 7) {
@@ -247,15 +247,15 @@ public final class TsContinuo {
                         | ((long) (b[p + 10] & 0xff) >> 7);
                 // The PCR goes through the same ajustar as PTS and DTS, so all clocks get the same
                 // offset and stay in step.
-                long final48 = ajustar(pcr);
+                long novoPcr = ajustar(pcr);
                 // só a base de 33 bits: a extensão fica como estava
-                b[p + 6] = (byte) (final48 >> 25);
-                b[p + 7] = (byte) (final48 >> 17);
-                b[p + 8] = (byte) (final48 >> 9);
-                b[p + 9] = (byte) (final48 >> 1);
+                b[p + 6] = (byte) (novoPcr >> 25);
+                b[p + 7] = (byte) (novoPcr >> 17);
+                b[p + 8] = (byte) (novoPcr >> 9);
+                b[p + 9] = (byte) (novoPcr >> 1);
                 // Bit 7 of byte 10 is the lowest base bit; the low 7 bits of this byte and all of
                 // the next hold reserved bits and the extension, which are kept.
-                b[p + 10] = (byte) (((final48 & 1) << 7) | (b[p + 10] & 0x7f));
+                b[p + 10] = (byte) (((novoPcr & 1) << 7) | (b[p + 10] & 0x7f));
             }
             q += n + 1;
         }
@@ -264,18 +264,18 @@ public final class TsContinuo {
             if (q + 9 <= p + PACOTE
                     && (b[q] & 0xff) == 0 && (b[q+1] & 0xff) == 0 && (b[q+2] & 0xff) == 1) {
                 int sid = b[q + 3] & 0xff;
-                boolean vídeo = (sid >= 0xC0 && sid <= 0xEF) || sid == 0xBD   // áudio/vídeo MPEG ou private_stream_1
-                        || sid == 0xFD;                                        // extended_stream_id
-                if (vídeo && (b[q + 6] & 0xc0) == 0x80) {   // cabeçalho PES de MPEG-2
-                    int temPts = b[q + 7] >> 6 & 3;
+                boolean audioOuVideo = (sid >= 0xC0 && sid <= 0xEF) || sid == 0xBD   // áudio/vídeo MPEG ou private_stream_1
+                        || sid == 0xFD;                                               // extended_stream_id
+                if (audioOuVideo && (b[q + 6] & 0xc0) == 0x80) {   // cabeçalho PES de MPEG-2
+                    int ptsDts = b[q + 7] >> 6 & 3;
                     // fimHeader comes from the PES header length at q + 8; a header that claims to
                     // run past the packet is left untouched.
                     int fimHeader = q + 9 + (b[q + 8] & 0xff);
-                    if (temPts >= 2 && q + 14 <= p + PACOTE && fimHeader <= p + PACOTE) {
+                    if (ptsDts >= 2 && q + 14 <= p + PACOTE && fimHeader <= p + PACOTE) {
                         rescreverCarimbo(b, q + 9);
-                        // temPts 3 means PTS followed by DTS, the DTS starting five bytes later at
+                        // ptsDts 3 means PTS followed by DTS, the DTS starting five bytes later at
                         // q + 14.
-                        if (temPts == 3 && q + 19 <= p + PACOTE) {
+                        if (ptsDts == 3 && q + 19 <= p + PACOTE) {
                             rescreverCarimbo(b, q + 14);
                         }
                     }
