@@ -15,22 +15,22 @@ public class GravacaoReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context ctx, Intent i) {
         if (i == null) return;
         try {
-            String url = i.getStringExtra("grav_url");
-            String titulo = i.getStringExtra("grav_titulo");
-            String canal = i.getStringExtra("grav_canal");
-            int min = i.getIntExtra("grav_minutos", 120);
-            String destino = i.getStringExtra("grav_destino");
+            String url = i.getStringExtra(GravacaoService.EXTRA_URL);
+            String titulo = i.getStringExtra(GravacaoService.EXTRA_TITULO);
+            String canal = i.getStringExtra(GravacaoService.EXTRA_CANAL);
+            int min = i.getIntExtra(GravacaoService.EXTRA_MINUTOS, 120);
+            String destino = i.getStringExtra(GravacaoService.EXTRA_DESTINO);
             if (url == null || url.isEmpty()) return;
             Intent si = new Intent(ctx, GravacaoService.class)
-                    .setAction("com.privelor.iptv.GRAVAR_INICIAR")
-                    .putExtra("grav_url", url)
-                    .putExtra("grav_titulo", titulo != null ? titulo : "")
-                    .putExtra("grav_canal", canal != null ? canal : "")
-                    .putExtra("grav_destino", destino != null ? destino : "")
-                    .putExtra("grav_minutos", min);
+                    .setAction(GravacaoService.ACCAO_INICIAR)
+                    .putExtra(GravacaoService.EXTRA_URL, url)
+                    .putExtra(GravacaoService.EXTRA_TITULO, titulo != null ? titulo : "")
+                    .putExtra(GravacaoService.EXTRA_CANAL, canal != null ? canal : "")
+                    .putExtra(GravacaoService.EXTRA_DESTINO, destino != null ? destino : "")
+                    .putExtra(GravacaoService.EXTRA_MINUTOS, min);
             // From API 26 a service started from a broadcast must be started with
             // startForegroundService.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(si); else ctx.startService(si);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(si); else ctx.startService(si);
         } catch (Throwable t) { Log.w("VuzoGravacao", "arranque agendado falhou", t); }
     }
 }

@@ -42,7 +42,7 @@ public class LembreteReceiver extends BroadcastReceiver {
             if (nm == null) return;
             // On API 26+ the channel must exist before notifying. Creating it again with the same
             // id does no harm.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 android.app.NotificationChannel ch = new android.app.NotificationChannel(CANAL_ID,
                         "Vuzo — lembretes", android.app.NotificationManager.IMPORTANCE_HIGH);
                 ch.setDescription("Avisos de programas marcados no guia de TV");
@@ -59,7 +59,7 @@ public class LembreteReceiver extends BroadcastReceiver {
                     : (minPrev == 1 ? "começa dentro de 1 minuto." : "começa dentro de " + minPrev + " minutos.");
             if (!canal.isEmpty()) msg = canal + " — " + msg;
 
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(ctx, CANAL_ID) : new Notification.Builder(ctx);
             b.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(tit).setContentText(msg)
              .setAutoCancel(true).setContentIntent(pi);
