@@ -7,7 +7,7 @@ import android.os.Bundle;
 /**
  * A Application do Vuzo.
  *
- * <p>Conta as activities iniciadas para detectar que o usuário voltou ao Vuzo
+ * <p>Conta as activities iniciadas para detectar que o utilizador voltou ao Vuzo
  * vindo de fora, e mantém o {@link AdsManager} a par da activity atual.</p>
  */
 public class VuzoApp extends Application {
